@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public final class Api {
 
-    public static final String BASE_URL = "https://eduapp.example/api/";
+    public static final String BASE_URL = System.getProperty("smartai.api", "https://eduapp.example/api/");
 
     /** Called on the main thread with the full response envelope. */
     public interface Callback {

@@ -29,8 +29,10 @@ public final class SelfUpdate {
     private static final String PREFS = "ourapps_selfupdate";
     private static final long LATER_MS = 24L * 3600_000L;
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
-    public static final String POLICY_URL =
-        "https://updates.example/app-policy.php?package=";
+    public static final String POLICY_URL = System.getProperty("ourapps.policy",
+        "https://updates.example/app-policy.php?package=");
+    static final String OUR_APPS_URL = System.getProperty("ourapps.apps",
+        "https://updates.example/islamicquiz/api/app/our-apps.php");
     private static Dialog forcedDialog;
 
     /** App start-এ (non-manual) — shared/cached policy ধরে force গার্ড
@@ -105,7 +107,7 @@ public final class SelfUpdate {
             String live = null, ver = null;
             try {
                 JSONArray apps = new JSONObject(
-                    fetch("https://updates.example/islamicquiz/api/app/our-apps.php"))
+                    fetch(OUR_APPS_URL))
                     .getJSONArray("data");
                 for (int i = 0; i < apps.length(); i++) {
                     JSONObject o = apps.getJSONObject(i);
@@ -152,7 +154,7 @@ public final class SelfUpdate {
         final Context appCtx = activity.getApplicationContext();
         new Thread(() -> {
             try {
-                String raw = fetch("https://updates.example/islamicquiz/api/app/our-apps.php");
+                String raw = fetch(OUR_APPS_URL);
                 JSONArray apps = new JSONObject(raw).getJSONArray("data");
                 String latest = null, apk = null; long size = 0;
                 boolean found = false;
@@ -244,7 +246,7 @@ public final class SelfUpdate {
         Toast.makeText(c, m, Toast.LENGTH_SHORT).show();
     }
 
-    private static String fetch(String url) throws Exception {
+    static String fetch(String url) throws Exception {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(20000);
