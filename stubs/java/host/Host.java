@@ -8,6 +8,7 @@
 package host;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,11 +18,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import androidx.core.content.FileProvider;
 
 import com.facebook.internal.FacebookInitProvider;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowServiceManager;
 
 import java.io.BufferedReader;
@@ -87,19 +90,32 @@ public final class Host {
     /** Installs and starts the app as a device would, and opens the screen its launcher icon opens. */
     public static Activity launch() {
         server();
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
+        freshProcess();
         Robolectric.setupContentProvider(FacebookInitProvider.class,
                 context.getPackageName() + ".FacebookInitProvider");
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity screen = open(launcher);
         // The launcher activity may hand over to another screen at once, as the app's routing does.
         while (screen.isFinishing()) {
-            Intent next = shadowOf(screen).getNextStartedActivity();
-            if (next == null) break;
-            screen = open(next);
+            screen = next();
         }
         return screen;
+    }
+
+    /**
+     * A device starts an installed app in a fresh process; Robolectric keeps static caches between
+     * tests while each test's app gets new folders, so FileProvider's cache of folders is dropped.
+     */
+    private static void freshProcess() {
+        try {
+            java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the activity an intent names and brings it to the front. */
@@ -115,11 +131,11 @@ public final class Host {
         }
     }
 
-    /** Opens the screen that from started last, or fails when it started none. */
-    public static <T extends Activity> T next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        if (intent == null) throw new AssertionError("no screen was started");
-        return open(intent);
+    /** Waits until the app starts a screen, and opens it. */
+    public static <T extends Activity> T next() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        await(() -> app.peekNextStartedActivity() != null);
+        return open(app.getNextStartedActivity());
     }
 
     /** Runs what is due on the main thread. */
@@ -127,11 +143,11 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets replies arrive until condition holds; fails after ten seconds. */
+    /** Lets replies arrive and frames pass until condition holds; fails after ten seconds. */
     public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            idle();
+            pass(20);
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             try {

@@ -125,8 +125,8 @@ public class RowAdapter extends RecyclerView.Adapter<RowAdapter.Holder> {
 
         // Both clickability and listener are reset each bind, so a recycled holder never keeps a
         // stale tap handler.
-        holder.itemView.setClickable(listener != null);
         holder.itemView.setOnClickListener(listener == null ? null : v -> listener.onClick(row));
+        holder.itemView.setClickable(listener != null);
     }
 
     private static void setTextOrHide(TextView view, String value) {

@@ -1,0 +1,30 @@
+package net.jallatec.ourapps;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** The rules the update jobs rest on: version order and the our-apps choice. */
+public class SelfUpdateRulesTest {
+
+    @Test
+    public void newerComparesVersionsNumberByNumber() {
+        assertTrue(SelfUpdate.newer("1.10", "1.9"));
+        assertTrue(SelfUpdate.newer("v2.0", "1.9.9"));
+        assertTrue(SelfUpdate.newer("1.0.1", "1.0"));
+        assertFalse(SelfUpdate.newer("1.0", "1.0.0"));
+        assertFalse(SelfUpdate.newer("1.2", "1.10"));
+        assertFalse(SelfUpdate.newer("", "1.0"));
+        assertFalse(SelfUpdate.newer("2.0", null));
+    }
+
+    @Test
+    public void ourAppsOpensInstalledAppsAndInstallsOthersOnlyWhenItMay() {
+        assertEquals(OurAppsActivity.OPEN, OurAppsActivity.choose(true, "http://x/a.apk", true));
+        assertEquals(OurAppsActivity.INSTALL, OurAppsActivity.choose(false, "http://x/a.apk", true));
+        assertEquals(OurAppsActivity.STORE, OurAppsActivity.choose(false, "http://x/a.apk", false));
+        assertEquals(OurAppsActivity.STORE, OurAppsActivity.choose(false, null, true));
+    }
+}
