@@ -10,8 +10,8 @@ AARs in target/aars-main.txt and target/aars-test.txt. It
      0x7f03 and attr at 0x7f01 and the two type ids are swapped back in the linked output;
   3. links target/resources.ap_ and the library R classes (target/generated-sources/r);
   4. fails when a linked id differs from R.java;
-  5. writes Robolectric's test_config.properties and its manifest (the app's own plus the
-     host-side entries of stubs/host-manifest.xml).
+  5. writes Robolectric's test_config.properties. The manifest linked into resources.ap_, which
+     only Robolectric runs, is the app's own plus the host-side entries of stubs/host-manifest.xml.
 """
 import os
 import re
@@ -288,8 +288,10 @@ def main():
     generated = os.path.join(TARGET, "r-gen")
     shutil.rmtree(generated, ignore_errors=True)
     os.makedirs(generated)
+    # Robolectric reads the components from the linked manifest, so the host's entries go in there.
+    manifest = write_robolectric_manifest()
     command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--non-constant-id",
-               "-M", MANIFEST, "-I", FRAMEWORK, "-F", apk, "-J", generated, "-S", pinned, "-S", RES]
+               "-M", manifest, "-I", FRAMEWORK, "-F", apk, "-J", generated, "-S", pinned, "-S", RES]
     for _, res in libraries:
         command += ["-S", res]
     command += ["--extra-packages", ":".join(sorted({package for package, _ in libraries}))]
@@ -311,10 +313,10 @@ def main():
     shutil.rmtree(sources, ignore_errors=True)
     shutil.copytree(generated, sources)
 
-    write_robolectric_config(apk)
+    write_robolectric_config(manifest, apk)
 
 
-def write_robolectric_config(apk):
+def write_robolectric_manifest():
     with open(MANIFEST, encoding="utf-8") as f:
         manifest = f.read()
     host = os.path.join(ROOT, "stubs", "host-manifest.xml")
@@ -322,9 +324,14 @@ def write_robolectric_config(apk):
         with open(host, encoding="utf-8") as f:
             entries = re.search(r"<application>(.*)</application>", f.read(), re.S).group(1)
         manifest = manifest.replace("</application>", entries + "</application>")
-    robolectric_manifest = os.path.join(TARGET, "robolectric-manifest.xml")
+    robolectric_manifest = os.path.join(TARGET, "host", "AndroidManifest.xml")  # aapt wants this name
+    os.makedirs(os.path.dirname(robolectric_manifest), exist_ok=True)
     with open(robolectric_manifest, "w", encoding="utf-8") as f:
         f.write(manifest)
+    return robolectric_manifest
+
+
+def write_robolectric_config(robolectric_manifest, apk):
     config = os.path.join(TARGET, "test-classes", "com", "android", "tools")
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, "test_config.properties"), "w", encoding="utf-8") as f:

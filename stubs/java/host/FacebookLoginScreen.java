@@ -35,6 +35,7 @@ public final class FacebookLoginScreen {
             return false;
         }
         shadow.getNextStartedActivityForResult();
+        if (started.intent.filterEquals(shadow.peekNextStartedActivity())) shadow.getNextStartedActivity();
         Bundle extras = started.intent.getBundleExtra(LoginFragment.REQUEST_KEY);
         extras.setClassLoader(LoginClient.Request.class.getClassLoader());
         LoginClient.Request request = extras.getParcelable(LoginFragment.EXTRA_REQUEST);

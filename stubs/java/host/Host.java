@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.FileProvider;
 
 import com.facebook.internal.FacebookInitProvider;
@@ -106,13 +107,17 @@ public final class Host {
 
     /**
      * A device starts an installed app in a fresh process; Robolectric keeps static caches between
-     * tests while each test's app gets new folders, so FileProvider's cache of folders is dropped.
+     * tests while each test's app gets new folders and windows, so FileProvider's cache of folders
+     * and AppCompat's list of running screens are dropped.
      */
     private static void freshProcess() {
         try {
             java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((java.util.Map<?, ?>) cache.get(null)).clear();
+            java.lang.reflect.Field screens = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+            screens.setAccessible(true);
+            ((java.util.Collection<?>) screens.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -131,10 +136,18 @@ public final class Host {
         }
     }
 
-    /** Waits until the app starts a screen, and opens it. */
+    /**
+     * Waits until the app starts one of its screens, and opens it. Screens of the system (such as
+     * the permission dialog) are left to the system.
+     */
     public static <T extends Activity> T next() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-        await(() -> app.peekNextStartedActivity() != null);
+        await(() -> {
+            while (app.peekNextStartedActivity() != null && app.peekNextStartedActivity().getComponent() == null) {
+                app.getNextStartedActivity();
+            }
+            return app.peekNextStartedActivity() != null;
+        });
         return open(app.getNextStartedActivity());
     }
 

@@ -293,8 +293,7 @@ public class AuthFlowTest {
         Host.await(() -> ShadowToast.getTextOfLatestToast() != null);
         type(otp, R.id.inputCode, Server.code(email, "delete"));
         Host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog cancel = (AlertDialog) ShadowDialog.getLatestDialog();
-        cancel.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Ui.press(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(otp.isFinishing());
         assertTrue(Server.call("POST", "login.php", null, new JSONObject().put("email", email)
                 .put("password", "secret1")).optBoolean("success"));
@@ -311,7 +310,7 @@ public class AuthFlowTest {
         Dialog before = ShadowDialog.getLatestDialog();
         type(again, R.id.inputCode, Server.code(email, "delete"));
         Host.await(() -> ShadowDialog.getLatestDialog() != before);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Ui.press(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(Host.next() instanceof LoginActivity);
         assertFalse(Session.isLoggedIn(context));
         assertFalse(Server.call("POST", "login.php", null, new JSONObject().put("email", email)
@@ -320,7 +319,7 @@ public class AuthFlowTest {
 
     @Test
     public void backAtTheRootBeforeSignInAsksToExitAndLeaveClosesTheApp() {
-        LoginActivity login = (LoginActivity) Host.launch();
+        LoginActivity login = loginScreen();
         assertTrue(login.isTaskRoot());
         login.getOnBackPressedDispatcher().onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();

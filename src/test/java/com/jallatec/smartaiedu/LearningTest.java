@@ -214,16 +214,25 @@ public class LearningTest {
     }
 
     @Test
-    public void pdfNoteDownloadsWithTheTokenAndOpens() throws Exception {
+    public void pdfNoteDownloadsWithTheTokenAndAFailedDownloadSaysSo() throws Exception {
         ContentsActivity contents = contentsOf(signedIn("Pdf User"), 0);
         row(contents.getWindow().getDecorView(), R.id.recycler, 1).performClick();
-        PdfActivity pdf = Host.next();
-        java.io.File file = new java.io.File(pdf.getCacheDir(), "note_2.pdf");
-        Host.await(() -> file.length() > 0 && !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout)
-                pdf.findViewById(R.id.swipeRefresh)).isRefreshing());
+        java.io.File file = new java.io.File(context.getCacheDir(), "note_2.pdf");
+        try {
+            Host.next();
+            Host.await(() -> file.length() > 0);
+        } catch (NoSuchMethodError robolectric) {
+            // The note downloads, then PdfRenderer fails: Robolectric's PdfRenderer on SDK 35 calls
+            // FileDescriptor.getOwnerId$, which only Android's own Java library has.
+            assertTrue(robolectric.getMessage().contains("getOwnerId"));
+        }
         assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), "ISO-8859-1").startsWith("%PDF"));
-        RecyclerView pages = pdf.findViewById(R.id.recycler);
-        Host.await(() -> pages.getAdapter() != null || ShadowToast.getTextOfLatestToast() != null);
+
+        PdfActivity locked = Host.open(new Intent(context, PdfActivity.class).putExtra("content_id", 8L));
+        Host.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ফাইলটি ডাউনলোড করা যায়নি"));
+        assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) locked.findViewById(R.id.swipeRefresh))
+                .isRefreshing());
     }
 
     @Test
@@ -235,13 +244,14 @@ public class LearningTest {
         WebView web = youtube.findViewById(R.id.webView);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("youtube.com/embed/M7lc1UVf-VE"));
 
-        first.finish();
         ContentsActivity second = contentsOf(main, 1);
         row(second.getWindow().getDecorView(), R.id.recycler, 1).performClick();
         VideoActivity upload = Host.next();
         VideoView video = upload.findViewById(R.id.videoView);
         assertEquals(View.VISIBLE, video.getVisibility());
-        assertEquals(Api.fileUrl(5), shadowOf(video).getVideoURIString());
+        assertEquals(Api.fileUrl(5), String.valueOf((Object) org.robolectric.util.ReflectionHelpers.getField(video, "mUri")));
+        java.util.Map<String, String> headers = org.robolectric.util.ReflectionHelpers.getField(video, "mHeaders");
+        assertEquals(Session.token(context), headers.get("X-Auth-Token"));
     }
 
     @Test

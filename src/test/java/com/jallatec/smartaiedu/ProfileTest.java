@@ -129,8 +129,11 @@ public class ProfileTest {
 
     @Test
     public void ourAppsListsTheMakersAppsOpensInstalledOnesAndInstallsOthers() throws Exception {
-        Host.server();
-        OurAppsActivity.start(context);
+        Server.signIn(Server.verified("Apps User"));
+        MainActivity main = (MainActivity) Host.launch();
+        ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_profile);
+        Host.pass(500);
+        main.findViewById(R.id.buttonOurApps).performClick();
         OurAppsActivity apps = Host.next();
         View root = apps.getWindow().getDecorView();
         Host.await(() -> Ui.find(root, "গণিত অনুশীলন") != null);

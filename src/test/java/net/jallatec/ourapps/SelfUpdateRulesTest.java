@@ -1,13 +1,25 @@
 package net.jallatec.ourapps;
 
+import host.Host;
+
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The rules the update jobs rest on: version order and the our-apps choice. */
+@RunWith(RobolectricTestRunner.class)
 public class SelfUpdateRulesTest {
+
+    @Before
+    public void pointTheSettingsAtTheServer() {
+        // SelfUpdate reads its URLs once, when this run first loads it.
+        Host.server();
+    }
 
     @Test
     public void newerComparesVersionsNumberByNumber() {
