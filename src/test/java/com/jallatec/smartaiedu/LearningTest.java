@@ -138,6 +138,12 @@ public class LearningTest {
         View photo = home.findViewById(R.id.avatar).findViewById(R.id.avatarImage);
         Host.await(() -> photo.getVisibility() == View.VISIBLE);
 
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout pull = home.findViewById(R.id.swipeRefresh);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener)
+                org.robolectric.util.ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        assertTrue(pull.isRefreshing());
+        Host.await(() -> !pull.isRefreshing());
+
         home.findViewById(R.id.cardUser).performClick();
         assertEquals(SubscriptionActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
