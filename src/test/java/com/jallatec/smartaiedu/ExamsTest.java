@@ -42,15 +42,6 @@ public class ExamsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private MainActivity tab(String name, int navId) throws Exception {
-        Server.signIn(Server.verified(name));
-        MainActivity main = (MainActivity) Host.launch();
-        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.bottomNav))
-                .setSelectedItemId(navId);
-        Host.pass(500);
-        return main;
-    }
-
     private static JSONObject sit(String token, long exam, JSONObject answers) throws Exception {
         return Server.call("POST", "exam_submit.php", token,
                 new JSONObject().put("exam_id", exam).put("answers", answers)).getJSONObject("data");
@@ -58,7 +49,7 @@ public class ExamsTest {
 
     @Test
     public void examsTabListsModelTestsAndPastPapersAndLockedOnesOpenPlans() throws Exception {
-        MainActivity main = tab("Exams User", R.id.nav_exams);
+        MainActivity main = Ui.signedInOnTab("Exams User", R.id.nav_exams);
         View tab = main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.nav_exams)).getView();
         Host.await(() -> Ui.rows(tab, R.id.recycler) == 2);
         View free = row(tab, R.id.recycler, 0);
@@ -178,7 +169,7 @@ public class ExamsTest {
 
     @Test
     public void aiTutorAnswersWithHistoryTakesPhotosAndGivesBackAFailedQuestion() throws Exception {
-        MainActivity main = tab("Ai User", R.id.nav_ai);
+        MainActivity main = Ui.signedInOnTab("Ai User", R.id.nav_ai);
         View tab = main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.nav_ai)).getView();
         EditText input = tab.findViewById(R.id.inputQuestion);
         input.setText("বলের SI একক কোনটি?");

@@ -12,8 +12,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import org.robolectric.RuntimeEnvironment;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-
 import host.Host;
 
 import net.jallatec.ourapps.OurAppsActivity;
@@ -75,10 +73,7 @@ public class ProfileTest {
 
     @Test
     public void profileShowsTheUserChangesPhotoAndLevelAndLinksOut() throws Exception {
-        Server.signIn(Server.verified("Profile User"));
-        MainActivity main = (MainActivity) Host.launch();
-        ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_profile);
-        Host.pass(500);
+        MainActivity main = Ui.signedInOnTab("Profile User", R.id.nav_profile);
         View tab = main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.nav_profile)).getView();
         assertEquals("Profile User", text(tab, R.id.textName));
         assertTrue(text(tab, R.id.textPhone).endsWith(" • 01700000000"));
@@ -129,10 +124,7 @@ public class ProfileTest {
 
     @Test
     public void ourAppsListsTheMakersAppsOpensInstalledOnesAndInstallsOthers() throws Exception {
-        Server.signIn(Server.verified("Apps User"));
-        MainActivity main = (MainActivity) Host.launch();
-        ((BottomNavigationView) main.findViewById(R.id.bottomNav)).setSelectedItemId(R.id.nav_profile);
-        Host.pass(500);
+        MainActivity main = Ui.signedInOnTab("Apps User", R.id.nav_profile);
         main.findViewById(R.id.buttonOurApps).performClick();
         OurAppsActivity apps = Host.next();
         View root = apps.getWindow().getDecorView();

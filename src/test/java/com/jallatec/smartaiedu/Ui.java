@@ -19,6 +19,16 @@ final class Ui {
     private Ui() {
     }
 
+    /** A new verified user signed in, on the main screen's tab navId. */
+    static MainActivity signedInOnTab(String name, int navId) throws Exception {
+        Server.signIn(Server.verified(name));
+        MainActivity main = (MainActivity) Host.launch();
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) main.findViewById(R.id.bottomNav))
+                .setSelectedItemId(navId);
+        Host.pass(500);
+        return main;
+    }
+
     static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }
