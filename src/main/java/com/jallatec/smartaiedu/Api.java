@@ -296,9 +296,10 @@ public final class Api {
                             (HttpURLConnection) new URL(url).openConnection();
                     connection.setConnectTimeout(15_000);
                     connection.setReadTimeout(30_000);
-                    // Write to <name>.part and rename on success: the cache
-                    // must never hold a half-downloaded file.
-                    File partial = new File(target.getPath() + ".part");
+                    // Write to <name>.<thread>.part and rename on success: the cache
+                    // must never hold a half-downloaded file, and two loads of one URL (such as
+                    // two avatars bound at once) must not share a partial file.
+                    File partial = new File(target.getPath() + "." + Thread.currentThread().getId() + ".part");
                     try (InputStream in = connection.getInputStream();
                          FileOutputStream out = new FileOutputStream(partial)) {
                         byte[] buffer = new byte[65536];

@@ -43,6 +43,10 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LearningTest {
 
+    /** A 1×1 JPEG, base64. */
+    private static final String JPEG = "/9j/4AAQSkZJRgABAQEASABIAAD/2wBDAP//////////////////////////////////////////////"
+            + "////////////////////////////////////////wgALCAABAAEBAREA/8QAFBABAAAAAAAAAAAAAAAAAAAAAP/aAAgBAQABPxA=";
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     private MainActivity signedIn(String name) throws Exception {
@@ -118,11 +122,7 @@ public class LearningTest {
     @Test
     public void homeShowsTheUserAccessNoticesSubjectsAndStats() throws Exception {
         JSONObject user = Server.verified("Home User");
-        byte[] jpeg = android.util.Base64.decode(
-                "/9j/4AAQSkZJRgABAQEASABIAAD/2wBDAP//////////////////////////////////////////////////////////////////////////////////////wgALCAABAAEBAREA/8QAFBABAAAAAAAAAAAAAAAAAAAAAP/aAAgBAQABPxA=",
-                android.util.Base64.DEFAULT);
-        Server.call("POST", "profile_photo.php", user.getString("token"), new JSONObject()
-                .put("image", android.util.Base64.encodeToString(jpeg, android.util.Base64.NO_WRAP)));
+        Server.call("POST", "profile_photo.php", user.getString("token"), new JSONObject().put("image", JPEG));
         Server.signIn(Server.call("GET", "profile.php", user.getString("token"), null).getJSONObject("data")
                 .put("token", user.getString("token")));
         MainActivity main = (MainActivity) Host.launch();
@@ -147,6 +147,19 @@ public class LearningTest {
         home.findViewById(R.id.cardUser).performClick();
         assertEquals(SubscriptionActivity.class.getName(),
                 shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void twoLoadsOfOneImageAtOnceBothArrive() throws Exception {
+        JSONObject user = Server.verified("Twice Loaded");
+        String url = Server.call("POST", "profile_photo.php", user.getString("token"), new JSONObject()
+                .put("image", JPEG)).getJSONObject("data").getJSONObject("user").getString("photo_url");
+        int[] arrived = new int[1];
+        for (int i = 0; i < 5; i++) {
+            Api.loadImage(context, url + "&n=" + i, bitmap -> arrived[0]++);
+            Api.loadImage(context, url + "&n=" + i, bitmap -> arrived[0]++);
+        }
+        Host.await(() -> arrived[0] == 10);
     }
 
     @Test
