@@ -84,7 +84,8 @@ public class ProfileTest {
         String first = Session.photoUrl(context);
         View image = tab.findViewById(R.id.avatar).findViewById(R.id.avatarImage);
         Host.await(() -> image.getVisibility() == View.VISIBLE);
-        assertEquals(View.VISIBLE, main.findViewById(R.id.headerAvatar).findViewById(R.id.avatarImage).getVisibility());
+        View header = main.findViewById(R.id.headerAvatar).findViewById(R.id.avatarImage);
+        Host.await(() -> header.getVisibility() == View.VISIBLE);
         changePhoto(main, tab, 0);
         Host.await(() -> !first.equals(Session.photoUrl(context)));
 
