@@ -30,7 +30,6 @@ import java.net.URL;
  * or cancel leaves at any time, and the screen closes once the installer is opened.
  */
 public class InstallActivity extends Activity {
-    private static final int GOLD = 0xFFE9C55A, TEXT = 0xFFF6F3EC, MUTED = 0xFFB9CBBF;
     private static final String EXTRA_URL = "apk_url", EXTRA_VERSION = "version",
         EXTRA_COMMIT = "commit";
 
@@ -69,13 +68,13 @@ public class InstallActivity extends Activity {
         root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
             new int[]{0xFF14432F, 0xFF0B2A1C, 0xFF061810}));
 
-        text(root, "⬇ ডাউনলোড ও ইনস্টল", 21, GOLD, true);
-        if (version != null) text(root, "সংস্করণ " + UpdateDialog.n(version), 15, TEXT, true);
+        text(root, "⬇ ডাউনলোড ও ইনস্টল", 21, UpdateDialog.GOLD, true);
+        if (version != null) text(root, "সংস্করণ " + UpdateDialog.n(version), 15, UpdateDialog.TEXT, true);
         ring = new InstallRingView(this);
         LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams((int) (180 * d), (int) (180 * d));
         rp.topMargin = (int) (12 * d);
         root.addView(ring, rp);
-        status = text(root, "", 14, TEXT, false);
+        status = text(root, "", 14, UpdateDialog.TEXT, false);
         status.setPadding(0, (int) (8 * d), 0, 0);
 
         action = new TextView(this);
@@ -94,7 +93,7 @@ public class InstallActivity extends Activity {
         // Retries whichever step failed: the download, or opening the installer.
         action.setOnClickListener(v -> { if (apk != null) install(); else download(); });
 
-        TextView close = text(root, commit ? "অ্যাপ বন্ধ করুন" : "বাতিল", 14, MUTED, false);
+        TextView close = text(root, commit ? "অ্যাপ বন্ধ করুন" : "বাতিল", 14, UpdateDialog.MUTED, false);
         close.setPadding(0, (int) (14 * d), 0, (int) (4 * d));
         close.setOnClickListener(v -> leave());
 
@@ -200,14 +199,8 @@ public class InstallActivity extends Activity {
     }
 
     private TextView text(LinearLayout parent, String value, float sp, int color, boolean bold) {
-        TextView t = new TextView(this);
-        t.setText(value);
-        t.setTextSize(sp);
-        t.setTextColor(color);
+        TextView t = UpdateDialog.text(this, parent, value, sp, color, bold);
         t.setGravity(Gravity.CENTER);
-        if (bold) t.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        parent.addView(t, new LinearLayout.LayoutParams(
-            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return t;
     }
 }

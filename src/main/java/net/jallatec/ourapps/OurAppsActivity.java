@@ -26,7 +26,6 @@ import org.json.JSONObject;
  * way SelfUpdate.installLatest decides.
  */
 public class OurAppsActivity extends Activity {
-    private static final int GOLD = 0xFFE9C55A, TEXT = 0xFFF6F3EC, MUTED = 0xFFB9CBBF;
     static final int OPEN = 0, INSTALL = 1, STORE = 2;
 
     private LinearLayout list;
@@ -58,8 +57,8 @@ public class OurAppsActivity extends Activity {
         root.setPadding(p, p, p, p);
         root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
             new int[]{0xFF14432F, 0xFF0B2A1C, 0xFF061810}));
-        text(root, "📱 আমাদের অ্যাপস", 21, GOLD, true).setPadding(0, 0, 0, (int) (12 * d));
-        status = text(root, "লোড হচ্ছে…", 14, MUTED, false);
+        UpdateDialog.text(this, root, "📱 আমাদের অ্যাপস", 21, UpdateDialog.GOLD, true).setPadding(0, 0, 0, (int) (12 * d));
+        status = UpdateDialog.text(this, root, "লোড হচ্ছে…", 14, UpdateDialog.MUTED, false);
         ScrollView scroll = new ScrollView(this);
         list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
@@ -123,14 +122,14 @@ public class OurAppsActivity extends Activity {
             row.setBackground(bg);
             LinearLayout info = new LinearLayout(this);
             info.setOrientation(LinearLayout.VERTICAL);
-            text(info, name, 16, TEXT, true);
+            UpdateDialog.text(this, info, name, 16, UpdateDialog.TEXT, true);
             // Same size format as UpdateDialog; a missing version or size is left out.
             String detail = version == null ? "" : "সংস্করণ " + UpdateDialog.n(version);
             if (size > 0) {
                 detail += (detail.isEmpty() ? "" : "  •  ")
                     + UpdateDialog.n(String.format(Locale.US, "%.1f MB", size / (1024.0 * 1024.0)));
             }
-            if (!detail.isEmpty()) text(info, detail, 13, MUTED, false);
+            if (!detail.isEmpty()) UpdateDialog.text(this, info, detail, 13, UpdateDialog.MUTED, false);
             row.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
             TextView button = new TextView(this);
@@ -173,16 +172,5 @@ public class OurAppsActivity extends Activity {
                     Toast.makeText(this, url, Toast.LENGTH_SHORT).show();
                 }
         }
-    }
-
-    private TextView text(LinearLayout parent, String value, float sp, int color, boolean bold) {
-        TextView t = new TextView(this);
-        t.setText(value);
-        t.setTextSize(sp);
-        t.setTextColor(color);
-        if (bold) t.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        parent.addView(t, new LinearLayout.LayoutParams(
-            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        return t;
     }
 }

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Locale;
 
 public final class UpdateDialog {
-    private static final int GOLD = 0xFFE9C55A, TEXT = 0xFFF6F3EC, MUTED = 0xFFB9CBBF;
+    static final int GOLD = 0xFFE9C55A, TEXT = 0xFFF6F3EC, MUTED = 0xFFB9CBBF;
     private UpdateDialog() {}
 
     /**
@@ -103,7 +103,7 @@ public final class UpdateDialog {
     /**
      * Adds a full-width text view to the parent and returns it for further styling.
      */
-    private static TextView text(Activity a,LinearLayout p,String v,float sp,int c,boolean b){TextView t=new TextView(a);t.setText(v);t.setTextSize(sp);t.setTextColor(c);if(b)t.setTypeface(Typeface.DEFAULT,Typeface.BOLD);p.addView(t,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));return t;}
+    static TextView text(Activity a,LinearLayout p,String v,float sp,int c,boolean b){TextView t=new TextView(a);t.setText(v);t.setTextSize(sp);t.setTextColor(c);if(b)t.setTypeface(Typeface.DEFAULT,Typeface.BOLD);p.addView(t,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));return t;}
     // Replaces ASCII digits with Bengali digits.
     static String n(String in){if(in==null)return"";StringBuilder s=new StringBuilder();for(char c:in.toCharArray())s.append(c>='0'&&c<='9'?(char)(c+2486):c);return s.toString();}
 }
