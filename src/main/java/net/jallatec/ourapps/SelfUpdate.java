@@ -68,7 +68,8 @@ public final class SelfUpdate {
             String current =
                 a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionName;
             if (min.isEmpty() || !newer(min, current)) return false;
-            if (forcedDialog != null && forcedDialog.isShowing()) return true;
+            if (forcedDialog != null && forcedDialog.isShowing()
+                && forcedDialog.getOwnerActivity() == a) return true;
             String msg = p.optString("message", "");
             boolean internal = selfInstall(a);
             forcedDialog = UpdateDialog.show(a, current, min, 0L, null, true,

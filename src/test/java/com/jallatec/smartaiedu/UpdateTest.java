@@ -62,10 +62,14 @@ public class UpdateTest {
         Ui.find(root, "অ্যাপ বন্ধ করুন").performClick();
         assertTrue(main.isFinishing());
 
-        dialog.dismiss();
+        Host.launch();
+        Host.await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+        Dialog again = ShadowDialog.getLatestDialog();
+        assertNotNull(Ui.find(again.getWindow().getDecorView(), "⚠️ আপডেট আবশ্যক"));
+
         Server.updates("{}");
         MainActivity cached = (MainActivity) Host.launch();
-        assertTrue(ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog() != again && ShadowDialog.getLatestDialog().isShowing());
         assertFalse(cached.isFinishing());
     }
 
