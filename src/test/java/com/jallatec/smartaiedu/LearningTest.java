@@ -233,18 +233,19 @@ public class LearningTest {
     }
 
     @Test
-    public void pdfNoteDownloadsWithTheTokenAndAFailedDownloadSaysSo() throws Exception {
+    public void pdfNoteDownloadsWithTheTokenShowsItsPagesAndAFailedDownloadSaysSo() throws Exception {
         ContentsActivity contents = contentsOf(signedIn("Pdf User"), 0);
         row(contents.getWindow().getDecorView(), R.id.recycler, 1).performClick();
         java.io.File file = new java.io.File(context.getCacheDir(), "note_2.pdf");
-        try {
-            Host.next();
-            Host.await(() -> file.length() > 0);
-        } catch (NoSuchMethodError robolectric) {
-            // The note downloads, then PdfRenderer fails: Robolectric's PdfRenderer on SDK 35 calls
-            // FileDescriptor.getOwnerId$, which only Android's own Java library has.
-            assertTrue(robolectric.getMessage().contains("getOwnerId"));
-        }
+        RecyclerView pages = ((PdfActivity) Host.next()).findViewById(R.id.recycler);
+        Host.await(() -> pages.getAdapter() != null && pages.getChildCount() > 0);
+        assertEquals(3, pages.getAdapter().getItemCount());
+        android.graphics.Bitmap page = ((android.graphics.drawable.BitmapDrawable)
+                ((android.widget.ImageView) pages.getChildAt(0)).getDrawable()).getBitmap();
+        int[] pixels = new int[page.getWidth() * page.getHeight()];
+        page.getPixels(pixels, 0, page.getWidth(), 0, 0, page.getWidth(), page.getHeight());
+        assertEquals(android.graphics.Color.WHITE, pixels[0]);
+        assertTrue(java.util.Arrays.stream(pixels).anyMatch(pixel -> pixel != android.graphics.Color.WHITE));
         assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath()), "ISO-8859-1").startsWith("%PDF"));
 
         PdfActivity locked = Host.open(new Intent(context, PdfActivity.class).putExtra("content_id", 8L));
