@@ -92,18 +92,14 @@ public class HostPdfRenderer {
             new PDFRenderer(renderer.document).renderPageToGraphics(index, graphics,
                     w / box().getWidth(), h / box().getHeight());
             graphics.dispose();
-            int[] over = page.getRGB(0, 0, w, h, null, 0, w);
             int[] pixels = new int[w * h];
             destination.getPixels(pixels, 0, w, 0, 0, w, h);
-            for (int i = 0; i < pixels.length; i++) {
-                int a = over[i] >>> 24, under = pixels[i] >>> 24;
-                int pixel = (a + under * (255 - a) / 255) << 24;
-                for (int shift = 0; shift < 24; shift += 8) {
-                    pixel |= ((over[i] >> shift & 0xFF) * a + (pixels[i] >> shift & 0xFF) * (255 - a)) / 255 << shift;
-                }
-                pixels[i] = pixel;
-            }
-            destination.setPixels(pixels, 0, w, 0, 0, w, h);
+            BufferedImage under = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+            under.setRGB(0, 0, w, h, pixels, 0, w);
+            graphics = under.createGraphics();
+            graphics.drawImage(page, 0, 0, null);
+            graphics.dispose();
+            destination.setPixels(under.getRGB(0, 0, w, h, pixels, 0, w), 0, w, 0, 0, w, h);
         }
 
         @Implementation
