@@ -70,6 +70,8 @@ public class ExamActivity extends AppCompatActivity implements McqAdapter.Listen
         Api.get(this, "exam.php?id=" + examId, new Api.Callback() {
             @Override
             public void onSuccess(JSONObject response) {
+                // Left while loading: no timer may start once the screen is going away.
+                if (isFinishing()) return;
                 JSONObject data = response.optJSONObject("data");
                 JSONArray items = data == null ? null : data.optJSONArray("questions");
                 // No questions is handled like a failed request: toast and finish.

@@ -10,7 +10,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
@@ -27,12 +29,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import static com.jallatec.smartaiedu.Ui.click;
 import static com.jallatec.smartaiedu.Ui.row;
 import static com.jallatec.smartaiedu.Ui.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,8 +120,26 @@ public class ExamsTest {
     }
 
     @Test
-    public void runningOutOfTimeSubmitsByItself() throws Exception {
+    public void runningOutOfTimeSubmitsByItselfButNotAfterLeavingWhileItLoads() throws Exception {
         Server.signIn(Server.verified("Slow Sitter"));
+        // Api's four workers wait on a socket that never answers, so the exam loads only after
+        // the user has left its screen.
+        try (ServerSocket silent = new ServerSocket(0, 8, InetAddress.getLoopbackAddress())) {
+            for (int i = 0; i < 4; i++) {
+                Api.loadImage(context, "http://localhost:" + silent.getLocalPort() + "/" + i, image -> { });
+            }
+            ActivityController<ExamActivity> left = Robolectric.buildActivity(ExamActivity.class,
+                    new Intent(context, ExamActivity.class).putExtra("exam_id", 1L)).setup();
+            left.get().getOnBackPressedDispatcher().onBackPressed();
+            Ui.press(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+            left.pause().stop().destroy();
+        }
+        long loaded = System.currentTimeMillis() + 1000;
+        Host.await(() -> System.currentTimeMillis() > loaded);
+        Host.pass(10 * 60_000 + 2000);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
         ExamActivity exam = Host.open(new Intent(context, ExamActivity.class).putExtra("exam_id", 1L));
         Host.await(() -> Ui.rows(exam.getWindow().getDecorView(), R.id.listQuestions) == 9);
         Host.pass(10 * 60_000 + 2000);
