@@ -101,6 +101,8 @@ public class AiFragment extends Fragment {
         // The ViewModel outlives this view, so a chat or attached image made before a rotation is
         // shown again here.
         chat = new ViewModelProvider(this).get(ChatViewModel.class);
+        // A screen recreated while the camera is open gets back the URI that the photo is saved to.
+        if (savedInstanceState != null) cameraUri = savedInstanceState.getParcelable("cameraUri");
 
         recycler = root.findViewById(R.id.recycler);
         inputQuestion = root.findViewById(R.id.inputQuestion);
@@ -130,6 +132,12 @@ public class AiFragment extends Fragment {
         refresh();
 
         return root;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraUri", cameraUri);
     }
 
     @Override

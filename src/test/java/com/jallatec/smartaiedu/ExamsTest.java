@@ -10,6 +10,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -216,21 +218,28 @@ public class ExamsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         ShadowActivity.IntentForResult camera = shadowOf(main).getNextStartedActivityForResult();
         jpeg(new File(context.getCacheDir(), "ai_photo.jpg"));
-        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
-        Host.await(() -> tab.findViewById(R.id.imagePanel).getVisibility() == View.VISIBLE);
-        tab.findViewById(R.id.buttonSend).performClick();
-        Host.await(() -> Ui.rows(tab, R.id.recycler) == 5 && tab.findViewById(R.id.buttonSend).isEnabled());
-        assertEquals(context.getString(R.string.ai_photo_marker), text(row(tab, R.id.recycler, 3), R.id.textMessage));
-        assertTrue(text(row(tab, R.id.recycler, 4), R.id.textMessage).contains("2"));
+        // A rotation while the camera is open makes a new screen, which still takes the photo.
+        main.recreate();
+        Host.idle();
+        MainActivity turned = (MainActivity) ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(Stage.RESUMED).iterator().next();
+        View turnedTab = turned.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.nav_ai)).getView();
+        EditText turnedInput = turnedTab.findViewById(R.id.inputQuestion);
+        shadowOf(turned).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        Host.await(() -> turnedTab.findViewById(R.id.imagePanel).getVisibility() == View.VISIBLE);
+        turnedTab.findViewById(R.id.buttonSend).performClick();
+        Host.await(() -> Ui.rows(turnedTab, R.id.recycler) == 5 && turnedTab.findViewById(R.id.buttonSend).isEnabled());
+        assertEquals(context.getString(R.string.ai_photo_marker), text(row(turnedTab, R.id.recycler, 3), R.id.textMessage));
+        assertTrue(text(row(turnedTab, R.id.recycler, 4), R.id.textMessage).contains("2"));
 
         Server.call("POST", "email_set.php", Session.token(context),
                 new JSONObject().put("email", Server.email("unverified")));
         Session.setEmailVerified(context, false);
-        input.setText("আবার জিজ্ঞেস");
-        tab.findViewById(R.id.buttonSend).performClick();
-        Host.await(() -> input.getText().length() > 0);
-        assertEquals("আবার জিজ্ঞেস", input.getText().toString());
-        assertEquals(5, Ui.rows(tab, R.id.recycler));
+        turnedInput.setText("আবার জিজ্ঞেস");
+        turnedTab.findViewById(R.id.buttonSend).performClick();
+        Host.await(() -> turnedInput.getText().length() > 0);
+        assertEquals("আবার জিজ্ঞেস", turnedInput.getText().toString());
+        assertEquals(5, Ui.rows(turnedTab, R.id.recycler));
     }
 
     @Test
