@@ -61,6 +61,7 @@ public class NeuDrawable extends Drawable {
 
     private Bitmap cache;
     private boolean cacheSunk;
+    private boolean cachePressed;
 
     @Override
     public void inflate(Resources res, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) {
@@ -158,12 +159,13 @@ public class NeuDrawable extends Drawable {
         // with a software canvas and draw it with the drawable's alpha.
         if (Build.VERSION.SDK_INT < 28 && canvas.isHardwareAccelerated()) {
             Rect b = getBounds();
-            // The cache is keyed on sunk state and bounds size only.
-            if (cache == null || cacheSunk != sunk
+            // The cache is keyed on sunk and pressed state, which pick the stroke, and bounds size.
+            if (cache == null || cacheSunk != sunk || cachePressed != pressed
                     || cache.getWidth() != b.width() || cache.getHeight() != b.height()) {
                 dropCache();
                 cache = Bitmap.createBitmap(b.width(), b.height(), Bitmap.Config.ARGB_8888);
                 cacheSunk = sunk;
+                cachePressed = pressed;
                 Canvas swc = new Canvas(cache);
                 // Shifts the bounds origin to the bitmap's (0,0).
                 swc.translate(-b.left, -b.top);
@@ -174,7 +176,10 @@ public class NeuDrawable extends Drawable {
             paint.setAlpha(alpha);
             canvas.drawBitmap(cache, b.left, b.top, paint);
         } else {
+            // Here the drawable's alpha is applied through a layer when it is below 255.
+            int save = alpha < 255 ? canvas.saveLayerAlpha(null, alpha) : canvas.save();
             paint(canvas, getBounds().left, getBounds().top);
+            canvas.restoreToCount(save);
         }
     }
 
