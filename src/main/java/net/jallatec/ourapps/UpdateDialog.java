@@ -78,9 +78,10 @@ public final class UpdateDialog {
         // Cancel happens only through the back key, and only when not forced. dismiss() does not
         // fire this listener, so onLater runs once per close path.
         dialog.setOnCancelListener(d1->{if(onLater!=null)onLater.run();});
-        // The pulse repeats forever, so it must be stopped here or it keeps running after the
-        // dialog is gone.
-        dialog.setOnDismissListener(d2->pulse.cancel());
+        // The pulse repeats forever, so the set that starts it must be stopped here or the pulse
+        // can still start, or keep running, after the dialog is gone.
+        AnimatorSet pr=new AnimatorSet();
+        dialog.setOnDismissListener(d2->pr.cancel());
         // A transparent, full-screen window lets the root fill the screen and centre the card over
         // a 0.72 dim.
         dialog.setContentView(root);Window w=dialog.getWindow();if(w!=null){w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);w.setDimAmount(0.72f);}
@@ -92,7 +93,7 @@ public final class UpdateDialog {
         icon.setScaleX(0f);icon.setScaleY(0f);icon.animate().scaleX(1f).scaleY(1f).setStartDelay(320).setDuration(420).setInterpolator(new OvershootInterpolator(2f)).start();
         t1.setAlpha(0f);t1.setTranslationY(14*d);t1.animate().alpha(1f).translationY(0f).setStartDelay(220).setDuration(380).setInterpolator(new DecelerateInterpolator()).start();
         // The 700 ms delay starts the pulse after the 520 ms card entrance has ended.
-        AnimatorSet pr=new AnimatorSet();pr.setStartDelay(700);pr.play(pulse);pr.start();
+        pr.setStartDelay(700);pr.play(pulse);pr.start();
         return dialog;
     }
     /**
