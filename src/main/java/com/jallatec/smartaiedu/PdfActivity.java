@@ -61,10 +61,13 @@ public class PdfActivity extends AppCompatActivity {
     }
 
     private void show(File file) {
+        ParcelFileDescriptor descriptor = null;
         try {
-            renderer = new PdfRenderer(ParcelFileDescriptor.open(
-                    file, ParcelFileDescriptor.MODE_READ_ONLY));
+            descriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+            renderer = new PdfRenderer(descriptor);
         } catch (IOException | SecurityException e) {
+            // A file the renderer cannot read leaves the descriptor to be closed here.
+            if (descriptor != null) try { descriptor.close(); } catch (IOException ignored) { }
             Toast.makeText(this, "PDF ফাইলটি খোলা যায়নি", Toast.LENGTH_LONG).show();
             return;
         }
