@@ -290,7 +290,7 @@ public final class Api {
             Bitmap bitmap = null;
             try {
                 // An existing file is decoded without any network request, so an image already on
-                // disk is never fetched again.
+                // disk is not fetched again unless it could not be decoded.
                 if (!target.exists()) {
                     HttpURLConnection connection =
                             (HttpURLConnection) new URL(url).openConnection();
@@ -316,8 +316,10 @@ public final class Api {
                     }
                 }
                 // decodeFile returns null instead of throwing for data it cannot decode, and the
-                // null check below turns that into a silent skip.
+                // null check below turns that into a silent skip. Such a file is deleted so the
+                // next load fetches the image again.
                 bitmap = BitmapFactory.decodeFile(target.getPath());
+                if (bitmap == null) target.delete();
             } catch (IOException ignored) {
                 // Failures leave the bitmap null and the callback uncalled.
             }
