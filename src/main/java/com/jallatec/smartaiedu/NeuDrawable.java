@@ -166,10 +166,10 @@ public class NeuDrawable extends Drawable {
                 cache = Bitmap.createBitmap(b.width(), b.height(), Bitmap.Config.ARGB_8888);
                 cacheSunk = sunk;
                 cachePressed = pressed;
-                Canvas swc = new Canvas(cache);
+                Canvas softwareCanvas = new Canvas(cache);
                 // Shifts the bounds origin to the bitmap's (0,0).
-                swc.translate(-b.left, -b.top);
-                paint(swc, b.left, b.top);
+                softwareCanvas.translate(-b.left, -b.top);
+                paint(softwareCanvas, b.left, b.top);
             }
             paint.reset();
             // On this path the drawable's alpha is applied when drawing the bitmap.

@@ -97,23 +97,23 @@ public final class Tile {
                 ? new Drawable[]{body, face, gloss}
                 : new Drawable[]{body, face, gloss, iconWhite};
 
-        LayerDrawable widget = new LayerDrawable(layers);
+        LayerDrawable tile = new LayerDrawable(layers);
         // The face stops depthPx above the bottom, which leaves the darker body showing as the
         // edge.
-        widget.setLayerInset(1, 0, 0, 0, depthPx);
+        tile.setLayerInset(1, 0, 0, 0, depthPx);
         // Keep the gloss inset on the upper half of the face.
-        widget.setLayerInset(2, depthPx / 2, depthPx / 2, depthPx / 2, sizePx / 2);
+        tile.setLayerInset(2, depthPx / 2, depthPx / 2, depthPx / 2, sizePx / 2);
         if (iconWhite != null) {
             // The icon is shifted up by half the depth to sit centred on the shorter face. At 96px
             // with depth 7, the insets are 23, 20, 23, 26, leaving 50px: the bitmap size of
             // round(48 * 0.52 * 2).
             int pad = Math.round(sizePx * 0.24f);
-            widget.setLayerInset(3, pad, pad - depthPx / 2, pad, pad + depthPx / 2);
+            tile.setLayerInset(3, pad, pad - depthPx / 2, pad, pad + depthPx / 2);
         }
         // setCompoundDrawablesRelative uses the drawable's existing bounds, so the bounds are set
         // here.
-        widget.setBounds(0, 0, sizePx, sizePx);
-        return widget;
+        tile.setBounds(0, 0, sizePx, sizePx);
+        return tile;
     }
 
     private static Drawable whiteCopy(Context context, Drawable source, int sizePx) {
@@ -142,16 +142,16 @@ public final class Tile {
         int index = 0;
         for (int i = 0; i < menu.getChildCount(); i++) {
             if (!(menu.getChildAt(i) instanceof TextView)) continue;
-            TextView tile = (TextView) menu.getChildAt(i);
-            Drawable[] compound = TextViewCompat.getCompoundDrawablesRelative(tile);
+            TextView item = (TextView) menu.getChildAt(i);
+            Drawable[] compound = TextViewCompat.getCompoundDrawablesRelative(item);
             // In the relative array, index 0 is the start drawable.
             Drawable drawable = compound[0];
             // Items without a start icon are left as they are.
             if (drawable == null) continue;
             // Clear the compound tint so it doesn't recolor the tile.
-            TextViewCompat.setCompoundDrawableTintList(tile, null);
-            tile.setCompoundDrawablesRelative(
-                    build(tile.getContext(), index, sizeDp, drawable), null, null, null);
+            TextViewCompat.setCompoundDrawableTintList(item, null);
+            item.setCompoundDrawablesRelative(
+                    build(item.getContext(), index, sizeDp, drawable), null, null, null);
             index++;
         }
     }

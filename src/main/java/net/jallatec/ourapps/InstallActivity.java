@@ -69,7 +69,7 @@ public class InstallActivity extends Activity {
             new int[]{0xFF14432F, 0xFF0B2A1C, 0xFF061810}));
 
         text(root, "⬇ ডাউনলোড ও ইনস্টল", 21, UpdateDialog.GOLD, true);
-        if (version != null) text(root, "সংস্করণ " + UpdateDialog.n(version), 15, UpdateDialog.TEXT, true);
+        if (version != null) text(root, "সংস্করণ " + UpdateDialog.bengaliDigits(version), 15, UpdateDialog.TEXT, true);
         ring = new InstallRingView(this);
         LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams((int) (180 * d), (int) (180 * d));
         rp.topMargin = (int) (12 * d);
@@ -166,7 +166,7 @@ public class InstallActivity extends Activity {
     private void progress(int pct) {
         if (stopped || pct < 0) return;
         ring.setProgress(pct / 100f);
-        ring.setLabel(UpdateDialog.n(pct + "%"));
+        ring.setLabel(UpdateDialog.bengaliDigits(pct + "%"));
     }
 
     private void install() {

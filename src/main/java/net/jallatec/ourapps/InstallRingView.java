@@ -46,8 +46,8 @@ public class InstallRingView extends View {
     private float doneAnim = 0f;       // 0..1 check-draw animation
 
     // orbiting sparkles
-    private final float[] seedX = new float[18];
-    private final float[] seedY = new float[18];
+    private final float[] seedAngle = new float[18];
+    private final float[] seedRadius = new float[18];
     private final float[] seedSpeed = new float[18];
     private final float[] seedSize = new float[18];
     private long start = System.currentTimeMillis();
@@ -80,10 +80,10 @@ public class InstallRingView extends View {
 
         // A fixed seed gives every instance the same sparkle layout.
         Random rnd = new Random(7);
-        for (int i = 0; i < seedX.length; i++) {
-            seedX[i] = rnd.nextFloat();
+        for (int i = 0; i < seedAngle.length; i++) {
+            seedAngle[i] = rnd.nextFloat();
             // Orbit radius as a multiple of the ring radius.
-            seedY[i] = 0.80f + rnd.nextFloat() * 0.5f;
+            seedRadius[i] = 0.80f + rnd.nextFloat() * 0.5f;
             // Angular speed is 0.2 to 0.8 rad/s, and size is 1 to 3.2 dp before the pulse scale.
             seedSpeed[i] = 0.20f + rnd.nextFloat() * 0.6f;
             seedSize[i] = 1f + rnd.nextFloat() * 2.2f;
@@ -226,10 +226,10 @@ public class InstallRingView extends View {
         canvas.drawCircle(hx, hy, sw * 0.38f, head);
 
         // 4) twinkling sparkles orbiting the ring
-        for (int i = 0; i < seedX.length; i++) {
+        for (int i = 0; i < seedAngle.length; i++) {
             // Even and odd sparkles orbit in opposite directions.
-            float ang = (float) (seedX[i] * Math.PI * 2 + seedSpeed[i] * t * (i % 2 == 0 ? 1 : -1));
-            float rad = r * seedY[i] * (1.05f + 0.05f * (float) Math.sin(t * 2f + i));
+            float ang = (float) (seedAngle[i] * Math.PI * 2 + seedSpeed[i] * t * (i % 2 == 0 ? 1 : -1));
+            float rad = r * seedRadius[i] * (1.05f + 0.05f * (float) Math.sin(t * 2f + i));
             float pulseDot = 0.4f + 0.6f * (0.5f + 0.5f * (float) Math.sin(t * 3f + i * 1.7));
             spark.setColor(done ? 0xFF9EF0C8 : 0xFFFFE9A8);
             // Alpha is set after setColor because setColor replaces alpha with the colour's own.

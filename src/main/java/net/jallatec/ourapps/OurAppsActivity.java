@@ -124,10 +124,10 @@ public class OurAppsActivity extends Activity {
             info.setOrientation(LinearLayout.VERTICAL);
             UpdateDialog.text(this, info, name, 16, UpdateDialog.TEXT, true);
             // Same size format as UpdateDialog; a missing version or size is left out.
-            String detail = version == null ? "" : "সংস্করণ " + UpdateDialog.n(version);
+            String detail = version == null ? "" : "সংস্করণ " + UpdateDialog.bengaliDigits(version);
             if (size > 0) {
                 detail += (detail.isEmpty() ? "" : "  •  ")
-                    + UpdateDialog.n(String.format(Locale.US, "%.1f MB", size / (1024.0 * 1024.0)));
+                    + UpdateDialog.bengaliDigits(String.format(Locale.US, "%.1f MB", size / (1024.0 * 1024.0)));
             }
             if (!detail.isEmpty()) UpdateDialog.text(this, info, detail, 13, UpdateDialog.MUTED, false);
             row.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));

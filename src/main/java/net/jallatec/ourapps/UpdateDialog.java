@@ -30,7 +30,7 @@ public final class UpdateDialog {
     /**
      * Returns the dialog already shown. Either callback may be null.
      */
-    public static Dialog show(Activity activity, String fromVersion, String toVersion, long apkSizeBytes, List<String> notes, boolean forced, String releaseDate, Runnable onUpdate, Runnable onLater) {
+    public static Dialog show(Activity activity, String fromVersion, String toVersion, long apkSizeBytes, List<String> notes, boolean forced, String message, Runnable onUpdate, Runnable onLater) {
         float d = activity.getResources().getDisplayMetrics().density;
         Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -52,14 +52,14 @@ public final class UpdateDialog {
         GradientDrawable ib=new GradientDrawable();ib.setShape(GradientDrawable.OVAL);ib.setColor(0xFF0B2A1C);ib.setStroke((int)(2*d),GOLD);icon.setBackground(ib);icon.setPadding((int)(4*d),(int)(4*d),(int)(4*d),(int)(4*d));
         FrameLayout.LayoutParams ip=new FrameLayout.LayoutParams((int)(52*d),(int)(52*d),Gravity.BOTTOM|Gravity.END);ip.setMargins(0,0,(int)(6*d),(int)(4*d));ringArea.addView(icon,ip);
         card.addView(ringArea,new LinearLayout.LayoutParams((int)(170*d),(int)(160*d)));
-        TextView t1=text(activity,card,forced?"⚠️ আপডেট আবশ্যক":"🎉 নতুন আপডেট এসেছে",21,forced?0xFFFCA5A5:GOLD,true);t1.setGravity(Gravity.CENTER);
+        TextView title=text(activity,card,forced?"⚠️ আপডেট আবশ্যক":"🎉 নতুন আপডেট এসেছে",21,forced?0xFFFCA5A5:GOLD,true);title.setGravity(Gravity.CENTER);
         TextView name=text(activity,card,String.valueOf(activity.getApplicationInfo().loadLabel(activity.getPackageManager())),15,TEXT,true);name.setGravity(Gravity.CENTER);name.setPadding(0,(int)(2*d),0,(int)(10*d));
         // The size is in binary megabytes with one decimal; 15728640 bytes gives "15.0 MB".
-        // Locale.US forces a '.' before n() swaps the digits. The size chip is left out when the
-        // size is 0 or below.
-        LinearLayout chips=new LinearLayout(activity);chips.setGravity(Gravity.CENTER);chip(activity,chips,n(fromVersion)+"  →  "+n(toVersion),d,true);if(apkSizeBytes>0)chip(activity,chips,n(String.format(Locale.US,"%.1f MB",apkSizeBytes/(1024.0*1024.0))),d,false);card.addView(chips);
-        // A null or blank date adds no line.
-        if(releaseDate!=null&&!releaseDate.trim().isEmpty()){TextView msg=text(activity,card,releaseDate.trim(),14,TEXT,false);msg.setGravity(Gravity.CENTER);msg.setPadding(0,(int)(12*d),0,0);}
+        // Locale.US forces a '.' before bengaliDigits() swaps the digits. The size chip is left out
+        // when the size is 0 or below.
+        LinearLayout chips=new LinearLayout(activity);chips.setGravity(Gravity.CENTER);chip(activity,chips,bengaliDigits(fromVersion)+"  →  "+bengaliDigits(toVersion),d,true);if(apkSizeBytes>0)chip(activity,chips,bengaliDigits(String.format(Locale.US,"%.1f MB",apkSizeBytes/(1024.0*1024.0))),d,false);card.addView(chips);
+        // A null or blank message adds no line.
+        if(message!=null&&!message.trim().isEmpty()){TextView msg=text(activity,card,message.trim(),14,TEXT,false);msg.setGravity(Gravity.CENTER);msg.setPadding(0,(int)(12*d),0,0);}
         // Only the first five notes are listed; an empty or null list hides the box.
         if(notes!=null&&!notes.isEmpty()){LinearLayout box=new LinearLayout(activity);box.setOrientation(LinearLayout.VERTICAL);GradientDrawable bb=new GradientDrawable();bb.setCornerRadius(16*d);bb.setColor(0x22FFFFFF);box.setBackground(bb);int p=(int)(12*d);box.setPadding(p,(int)(10*d),p,(int)(10*d));text(activity,box,"✨ কী নতুন",13.5f,GOLD,true);int mx=Math.min(5,notes.size());for(int i=0;i<mx;i++){TextView nt=text(activity,box,"•  "+notes.get(i),13.5f,TEXT,false);nt.setPadding(0,(int)(4*d),0,0);}LinearLayout.LayoutParams bp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);bp.topMargin=(int)(14*d);card.addView(box,bp);}
         TextView sub=text(activity,card,"🔒 আপনার তথ্য ও সেটিংস সব ঠিক থাকবে",12.5f,0xFF9EE6C2,false);sub.setGravity(Gravity.CENTER);sub.setPadding(0,(int)(12*d),0,(int)(4*d));
@@ -80,8 +80,8 @@ public final class UpdateDialog {
         dialog.setOnCancelListener(d1->{if(onLater!=null)onLater.run();});
         // The pulse repeats forever, so the set that starts it must be stopped here or the pulse
         // can still start, or keep running, after the dialog is gone.
-        AnimatorSet pr=new AnimatorSet();
-        dialog.setOnDismissListener(d2->pr.cancel());
+        AnimatorSet pulseSet=new AnimatorSet();
+        dialog.setOnDismissListener(d2->pulseSet.cancel());
         // A transparent, full-screen window lets the root fill the screen and centre the card over
         // a 0.72 dim.
         dialog.setContentView(root);Window w=dialog.getWindow();if(w!=null){w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);w.setDimAmount(0.72f);}
@@ -91,9 +91,9 @@ public final class UpdateDialog {
         card.setAlpha(0f);card.setTranslationY(90*d);card.setScaleX(0.92f);card.setScaleY(0.92f);
         card.animate().alpha(1f).translationY(0f).scaleX(1f).scaleY(1f).setDuration(520).setInterpolator(new OvershootInterpolator(1.1f)).start();
         icon.setScaleX(0f);icon.setScaleY(0f);icon.animate().scaleX(1f).scaleY(1f).setStartDelay(320).setDuration(420).setInterpolator(new OvershootInterpolator(2f)).start();
-        t1.setAlpha(0f);t1.setTranslationY(14*d);t1.animate().alpha(1f).translationY(0f).setStartDelay(220).setDuration(380).setInterpolator(new DecelerateInterpolator()).start();
+        title.setAlpha(0f);title.setTranslationY(14*d);title.animate().alpha(1f).translationY(0f).setStartDelay(220).setDuration(380).setInterpolator(new DecelerateInterpolator()).start();
         // The 700 ms delay starts the pulse after the 520 ms card entrance has ended.
-        pr.setStartDelay(700);pr.play(pulse);pr.start();
+        pulseSet.setStartDelay(700);pulseSet.play(pulse);pulseSet.start();
         return dialog;
     }
     /**
@@ -106,5 +106,5 @@ public final class UpdateDialog {
      */
     static TextView text(Activity a,LinearLayout p,String v,float sp,int c,boolean b){TextView t=new TextView(a);t.setText(v);t.setTextSize(sp);t.setTextColor(c);if(b)t.setTypeface(Typeface.DEFAULT,Typeface.BOLD);p.addView(t,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));return t;}
     // Replaces ASCII digits with Bengali digits.
-    static String n(String in){if(in==null)return"";StringBuilder s=new StringBuilder();for(char c:in.toCharArray())s.append(c>='0'&&c<='9'?(char)(c+2486):c);return s.toString();}
+    static String bengaliDigits(String in){if(in==null)return"";StringBuilder s=new StringBuilder();for(char c:in.toCharArray())s.append(c>='0'&&c<='9'?(char)(c+2486):c);return s.toString();}
 }
