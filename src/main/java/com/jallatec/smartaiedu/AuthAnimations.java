@@ -206,8 +206,8 @@ final class AuthAnimations {
                 // The running animation is cancelled first so the jump to about 1.065 starts from
                 // a known scale instead of mid-animation.
                 view.animate().cancel();
-                view.setScaleX(1.0649999f);
-                view.setScaleY(1.0649999f);
+                view.setScaleX(FOCUSED_SCALE + 0.035f);
+                view.setScaleY(FOCUSED_SCALE + 0.035f);
                 // Settles back to the focused size if the field still has focus, otherwise to
                 // normal, so an edit never leaves the field stuck at the peak.
                 float target = field.hasFocus() ? FOCUSED_SCALE : 1f;

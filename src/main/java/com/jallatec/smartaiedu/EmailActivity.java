@@ -27,7 +27,7 @@ public class EmailActivity extends AppCompatActivity {
 
         // Pre-fills the address stored in the session.
         inputEmail.setText(Session.email(this));
-        findViewById(R.id.imageIcon).setBackground(Tile.icon(this, R.drawable.ic_mail, 0, 0x60));
+        findViewById(R.id.imageIcon).setBackground(Tile.icon(this, R.drawable.ic_mail, 0, 96));
         buttonSend.setOnClickListener(view -> send());
         findViewById(R.id.buttonLogout).setOnClickListener(view -> LoginActivity.logout(this));
         AuthAnimations.start(this, (ViewGroup) findViewById(R.id.authContent), buttonSend);

@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity {
 		cornerRadius = density * 28f * offset;
 		contentPanel.invalidateOutline();
 		// The avatar pops in with an overshoot as the drawer opens.
-		float avatar = Math.max(0f, Math.min(1f, 1f * 1.6f * offset - 0.3f));
+		float avatar = Math.max(0f, Math.min(1f, 1.6f * offset - 0.3f));
 		avatar = AVATAR_BOUNCE.getInterpolation(avatar);
 		headerAvatarFrame.setScaleX(avatar);
 		headerAvatarFrame.setScaleY(avatar);
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
 
 		menuAction(R.id.menuTheme, this::chooseTheme);
 		menuAction(R.id.menuLogout, () -> LoginActivity.logout(this));
-		Tile.decorateMenu(drawerMenu, 0x24);
+		Tile.decorateMenu(drawerMenu, 36);
 		animateMenuRows();
 	}
 

@@ -170,7 +170,7 @@ final class SocialLogin {
                         // Only a Google ID token credential is accepted; any other type clears
                         // busy and shows an error.
                         if (!(credential instanceof CustomCredential)
-                                || !"com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL"
+                                || !GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL
                                 .equals(credential.getType())) {
                             busy = false;
                             Toast.makeText(activity, "Google দিয়ে লগইন করা যায়নি",

@@ -127,7 +127,7 @@ public final class Tile {
         // The tint is cleared so only the SRC_IN filter applies: every drawn pixel turns white and
         // keeps its alpha.
         copy.setTintList(null);
-        copy.setColorFilter(new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN));
+        copy.setColorFilter(new PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN));
         copy.setBounds(0, 0, sizePx, sizePx);
         copy.draw(canvas);
         return new BitmapDrawable(context.getResources(), bitmap);

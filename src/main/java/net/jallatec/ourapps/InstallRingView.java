@@ -217,7 +217,7 @@ public class InstallRingView extends View {
         // The head sits on the ring where the arc ends.
         float hx = cx + (float) Math.cos(endRad) * r;
         float hy = cy + (float) Math.sin(endRad) * r;
-        head.setMaskFilter(new BlurMaskFilter(sw * 1.0f, BlurMaskFilter.Blur.NORMAL));
+        head.setMaskFilter(new BlurMaskFilter(sw, BlurMaskFilter.Blur.NORMAL));
         head.setColor(0xFFFFF6D8);
         canvas.drawCircle(hx, hy, sw * 0.9f, head);
         // Restores head to its plain state for the small core dot and the next frame.
