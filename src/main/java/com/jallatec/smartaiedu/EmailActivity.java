@@ -2,7 +2,6 @@ package com.jallatec.smartaiedu;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -30,7 +29,7 @@ public class EmailActivity extends AppCompatActivity {
         findViewById(R.id.imageIcon).setBackground(Tile.icon(this, R.drawable.ic_mail, 0, 96));
         buttonSend.setOnClickListener(view -> send());
         findViewById(R.id.buttonLogout).setOnClickListener(view -> LoginActivity.logout(this));
-        AuthAnimations.start(this, (ViewGroup) findViewById(R.id.authContent), buttonSend);
+        AuthAnimations.start(this, findViewById(R.id.authContent), buttonSend);
     }
 
     private void send() {

@@ -42,7 +42,7 @@ final class ExitDialog {
 
         View card = dialog.findViewById(R.id.dialogCard);
         View icon = dialog.findViewById(R.id.imageIcon);
-        icon.setBackground(com.jallatec.smartaiedu.Tile.icon(
+        icon.setBackground(Tile.icon(
                 host, R.drawable.ic_logout, 1, 84));
         dialog.findViewById(R.id.buttonStay).setOnClickListener(view -> dialog.dismiss());
         dialog.findViewById(R.id.buttonLeave).setOnClickListener(view -> {

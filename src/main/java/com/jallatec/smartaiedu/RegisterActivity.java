@@ -2,7 +2,6 @@ package com.jallatec.smartaiedu;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,7 +31,7 @@ public class RegisterActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
         setTitle(R.string.action_register);
-        AuthAnimations.start(this, (ViewGroup) findViewById(R.id.authContent), findViewById(R.id.buttonRegister));
+        AuthAnimations.start(this, findViewById(R.id.authContent), findViewById(R.id.buttonRegister));
 
         inputName = findViewById(R.id.inputName);
         inputEmail = findViewById(R.id.inputEmail);

@@ -1,7 +1,6 @@
 package com.jallatec.smartaiedu;
 
 import android.os.Bundle;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -53,7 +52,7 @@ public class SocialProfileActivity extends AppCompatActivity {
 
         buttonDone.setOnClickListener(view -> finishSignUp());
         findViewById(R.id.buttonCancel).setOnClickListener(view -> finish());
-        AuthAnimations.start(this, (ViewGroup) findViewById(R.id.authContent), buttonDone);
+        AuthAnimations.start(this, findViewById(R.id.authContent), buttonDone);
         loadLevels();
     }
 
